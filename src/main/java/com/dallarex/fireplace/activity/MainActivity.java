@@ -8,7 +8,7 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Message;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -17,9 +17,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.dallarex.element4.R;
-import com.dallarex.fireplace.util.PreferenceUtils;
+import com.dallarex.fireplace.utils.PreferenceUtils;
 import com.dallarex.fireplace.protocol.BleCommands;
-import com.dallarex.fireplace.util.TempUtils;
+import com.dallarex.fireplace.utils.TempUtils;
 import com.dallarex.fireplace.service.BluetoothLeService;
 import com.dallarex.fireplace.service.DeviceCallback;
 import com.dallarex.fireplace.widget.LedTextView;
@@ -107,7 +107,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             bleService = ((BluetoothLeService.LocalBinder) service).getService();
-            bleService.setCallback(MainActivity.this);
+            bleService.setDeviceCallback(MainActivity.this);
             byte[] cmd = BleCommands.statusRequest();
             bleService.sendCommand(cmd, address);
             // A follow-up request goes out 1.5 s after the first status request.
@@ -205,7 +205,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (bleService != null) {
             // Stops updates while the screen is hidden. onResume registers again and asks for a
             // fresh status to catch up.
-            bleService.setCallback((DeviceCallback) null);
+            bleService.setDeviceCallback((DeviceCallback) null);
         }
     }
 
@@ -215,7 +215,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // This is null on the first resume because binding finishes later. In that case
         // onServiceConnected sends the status request.
         if (bleService != null) {
-            bleService.setCallback(this);
+            bleService.setDeviceCallback(this);
             byte[] cmd = BleCommands.statusRequest();
             bleService.sendCommand(cmd, address);
         }
@@ -504,8 +504,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void showFireOff() {
         heatTwoButton.setBackgroundResource(R.drawable.shape_btn_normal);
         heatOneButton.setBackgroundResource(R.drawable.shape_btn_normal);
-        heatTwoButton.setTextColor(a_2.c(this, R.color.colorOrange));
-        heatOneButton.setTextColor(a_2.c(this, R.color.colorOrange));
+        heatTwoButton.setTextColor(ContextCompat.getColor(this, R.color.colorOrange));
+        heatOneButton.setTextColor(ContextCompat.getColor(this, R.color.colorOrange));
         heatTwoButton.setTag(false);
         heatOneButton.setTag(false);
         fireOne.setVisibility(View.GONE);
@@ -516,8 +516,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void showFireOne() {
         heatOneButton.setBackgroundResource(R.drawable.shape_btn_press);
         heatTwoButton.setBackgroundResource(R.drawable.shape_btn_normal);
-        heatTwoButton.setTextColor(a_2.c(this, R.color.colorOrange));
-        heatOneButton.setTextColor(a_2.c(this, R.color.colorWhite));
+        heatTwoButton.setTextColor(ContextCompat.getColor(this, R.color.colorOrange));
+        heatOneButton.setTextColor(ContextCompat.getColor(this, R.color.colorWhite));
         heatTwoButton.setTag(false);
         heatOneButton.setTag(true);
         fireOne.setVisibility(View.VISIBLE);
@@ -528,8 +528,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void showFireTwo() {
         heatOneButton.setBackgroundResource(R.drawable.shape_btn_normal);
         heatTwoButton.setBackgroundResource(R.drawable.shape_btn_press);
-        heatTwoButton.setTextColor(a_2.c(this, R.color.colorWhite));
-        heatOneButton.setTextColor(a_2.c(this, R.color.colorOrange));
+        heatTwoButton.setTextColor(ContextCompat.getColor(this, R.color.colorWhite));
+        heatOneButton.setTextColor(ContextCompat.getColor(this, R.color.colorOrange));
         heatTwoButton.setTag(true);
         heatOneButton.setTag(false);
         fireOne.setVisibility(View.VISIBLE);
@@ -540,8 +540,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void clearTimeModes() {
         holidayButton.setBackgroundResource(R.drawable.shape_btn_normal);
         weekButton.setBackgroundResource(R.drawable.shape_btn_normal);
-        holidayButton.setTextColor(a_2.c(this, R.color.colorOrange));
-        weekButton.setTextColor(a_2.c(this, R.color.colorOrange));
+        holidayButton.setTextColor(ContextCompat.getColor(this, R.color.colorOrange));
+        weekButton.setTextColor(ContextCompat.getColor(this, R.color.colorOrange));
         holidayButton.setTag(false);
         weekButton.setTag(false);
     }
@@ -549,8 +549,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void selectHolidayMode() {
         weekButton.setBackgroundResource(R.drawable.shape_btn_normal);
         holidayButton.setBackgroundResource(R.drawable.shape_btn_press);
-        holidayButton.setTextColor(a_2.c(this, R.color.colorWhite));
-        weekButton.setTextColor(a_2.c(this, R.color.colorOrange));
+        holidayButton.setTextColor(ContextCompat.getColor(this, R.color.colorWhite));
+        weekButton.setTextColor(ContextCompat.getColor(this, R.color.colorOrange));
         holidayButton.setTag(true);
         weekButton.setTag(false);
     }
@@ -558,8 +558,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void selectWeekMode() {
         holidayButton.setBackgroundResource(R.drawable.shape_btn_normal);
         weekButton.setBackgroundResource(R.drawable.shape_btn_press);
-        weekButton.setTextColor(a_2.c(this, R.color.colorWhite));
-        holidayButton.setTextColor(a_2.c(this, R.color.colorOrange));
+        weekButton.setTextColor(ContextCompat.getColor(this, R.color.colorWhite));
+        holidayButton.setTextColor(ContextCompat.getColor(this, R.color.colorOrange));
         holidayButton.setTag(false);
         weekButton.setTag(true);
     }

@@ -98,16 +98,16 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
      */
     private void showLocationDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.dialog_msg_location);
+        builder.setMessage(R.string.dialog_msg_location);
         builder.setCancelable(false);
-        builder.a(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                 startActivityForResult(intent, 1);
             }
         });
-        builder.c();
+        builder.show();
     }
 
     /**

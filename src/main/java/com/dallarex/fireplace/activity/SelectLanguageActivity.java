@@ -76,7 +76,7 @@ public class SelectLanguageActivity extends BaseActivity implements LanguageList
                 PreferenceUtils.put(context, "display_language", item.getLocale().getLanguage());
                 LanguageUtils.setLanguage(getApplicationContext(), item.getLocale().getLanguage());
                 recreate();
-                LocalBroadcastManager.getInstance(context).a(new Intent("recreate"));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("recreate"));
             } else {
                 item.setSelected(false);
             }

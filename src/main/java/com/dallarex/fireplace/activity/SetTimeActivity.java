@@ -137,12 +137,12 @@ public class SetTimeActivity extends BaseActivity implements View.OnClickListene
             radioTwo.setChecked(true);
         }
 
-        // Below 5, the seek bar and label stay as laid out. In Fahrenheit, the label shows the
-        // stored Fahrenheit value, not a conversion of tempValue.
+        // Below 5, the seek bar and label stay as laid out. In Fahrenheit, the label shows
+        // tempValue converted.
         if (tempValue >= 5){
             if (tempUnit == 2) {
                 tempSeekBar.setProgress(tempValue - 5);
-                String format = decimalFormat.format(temperature);
+                String format = decimalFormat.format(TempUtils.toFahrenheit(tempValue));
                 tempText.setText(String.format(getString(R.string.set_time_f_temp), format));
             } else {
                 tempSeekBar.setProgress(tempValue - 5);
@@ -334,7 +334,7 @@ public class SetTimeActivity extends BaseActivity implements View.OnClickListene
         }
         // Nothing is sent while disconnected, and the screen stays open.
         if (deviceBean.isConnected()) {
-            bleService.writeData(bytes, address);
+            bleService.sendCommand(bytes, address);
         }
     }
 
