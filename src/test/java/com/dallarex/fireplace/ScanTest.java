@@ -18,10 +18,10 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dallarex.ble.bean.DeviceBean;
 import com.dallarex.element4.R;
 import com.dallarex.fireplace.activity.MainActivity;
 import com.dallarex.fireplace.activity.ScanDeviceActivity;
-import com.dallarex.fireplace.dao.DeviceModel;
 import com.dallarex.fireplace.service.BluetoothLeService;
 import com.dallarex.fireplace.service.DeviceCallback;
 
@@ -93,7 +93,7 @@ public class ScanTest {
         assertTrue(scan.isDestroyed());
         assertFalse(loading.isShowing());
         assertEquals("Fireplace", host.app.deviceMap.get(ADDRESS).getName());
-        DeviceModel saved = Realm.getDefaultInstance().where(DeviceModel.class).findAll().stream()
+        DeviceBean saved = Realm.getDefaultInstance().where(DeviceBean.class).findAll().stream()
                 .filter(device -> device.getAddress().equals(ADDRESS)).findFirst().get();
         assertEquals("Fireplace", saved.getName());
     }

@@ -1,10 +1,22 @@
 package com.dallarex.ble.bean;
 
-public class DeviceBean {
-    private final String address;
-    private final String name;
-    private final boolean enabled;
+import io.realm.RealmObject;
+import io.realm.annotations.Ignore;
+import io.realm.annotations.PrimaryKey;
+
+/**
+ * A fireplace: saved in Realm by address, and held in deviceMap while connected.
+ */
+public class DeviceBean extends RealmObject {
+    @PrimaryKey
+    private String address;
+    private String name;
+    private boolean enabled;
+    @Ignore
     private boolean connected;
+
+    public DeviceBean() {
+    }
 
     public DeviceBean(String address, String name, boolean enabled, boolean connected) {
         this.address = address;

@@ -1,5 +1,7 @@
 package com.dallarex.fireplace.dao;
 
+import com.dallarex.ble.bean.DeviceBean;
+
 import io.realm.Realm;
 
 public class DeviceDao {
@@ -13,7 +15,7 @@ public class DeviceDao {
      * Saves the fireplace, or updates the one saved under that address.
      */
     public void saveDevice(String address, String name, boolean enabled) {
-        final DeviceModel device = new DeviceModel(address, name, enabled);
+        final DeviceBean device = new DeviceBean(address, name, enabled, false);
         realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
