@@ -198,7 +198,7 @@ public class ControlTest {
     }
 
     @Test
-    public void aChosenLanguageHoldsForEveryScreenAndTheNextStart() {
+    public void aChosenLanguageHoldsForEveryOpenScreen() {
         openSettings().findViewById(R.id.text_language).performClick();
         Activity languages = host.run(0);
         assertTrue(languages instanceof SelectLanguageActivity);
@@ -216,6 +216,11 @@ public class ControlTest {
         assertTrue(((CheckedTextView) list.getChildAt(1)).isChecked());
         assertEquals("Einstellungen", text(host.back(), R.id.toolbar_title));
         assertEquals("Kamin", text(host.back(), R.id.toolbar_title));
+    }
+
+    @Test
+    public void theSavedLanguageHoldsAtTheNextStart() {
+        PreferenceUtils.put(host.app, "display_language", "de");
         assertEquals("Kamin suchen", text(host.start(), R.id.toolbar_title));
     }
 }

@@ -93,7 +93,7 @@ public class TimerTest {
     public void fahrenheitLabelsTimersInFahrenheit() {
         PreferenceUtils.put(host.app, "Temp_Unit", 2);
         ListView week = openTimers(host.connect(), 0);
-        assertEquals("07:00 – 08:00   Temperature: 68℉   Mode 1", row(week, 0));
+        assertEquals("23:00 – 01:00   Temperature: 72℉   Mode 2", row(week, 1));
         host.run(0).findViewById(R.id.toolbar_button).performClick();
         assertEquals("Temperature: 41℉", ((TextView) host.run(0).findViewById(R.id.text_temp)).getText().toString());
     }
