@@ -90,6 +90,20 @@ public class TimerTest {
     }
 
     @Test
+    public void aNewTimerWithEveryHolidaySlotInUseOverwritesNone() {
+        for (int i = 6; i < 10; i++) {
+            fireplace.timers[i] = new byte[]{0x35, (byte) i, 9, 0, 0, 60, 0, (byte) 200, 1, 0x7F};
+        }
+        byte[] week = fireplace.timers[0].clone();
+        openTimers(host.connect(), 1);
+        host.run(0).findViewById(R.id.toolbar_button).performClick();
+        Activity set = host.run(0);
+        set.findViewById(R.id.toolbar_button).performClick();
+        assertTrue(host.run(0) instanceof SetTimeActivity);
+        assertArrayEquals(week, fireplace.timers[0]);
+    }
+
+    @Test
     public void fahrenheitLabelsTimersInFahrenheit() {
         PreferenceUtils.put(host.app, "Temp_Unit", 2);
         ListView week = openTimers(host.connect(), 0);

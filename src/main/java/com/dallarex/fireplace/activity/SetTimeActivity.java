@@ -278,7 +278,8 @@ public class SetTimeActivity extends BaseActivity implements View.OnClickListene
         if (timeBean == null) {
             int index = 0;
             if (null != lightIndexes) {
-                // Take the first free slot; the index stays 0 when all slots are used
+                // Take the first free slot of this type; with none free, nothing is sent
+                index = -1;
                 if (timeType == 1) {
                     for (int i = 0; i < 5; i++) {
                         if (!lightIndexes.contains(i)) {
@@ -295,6 +296,9 @@ public class SetTimeActivity extends BaseActivity implements View.OnClickListene
                             break;
                         }
                     }
+                }
+                if (index < 0) {
+                    return;
                 }
             }
             bytes[0] = 0x35;
