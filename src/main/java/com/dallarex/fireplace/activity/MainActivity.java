@@ -205,7 +205,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (bleService != null) {
             // Stops updates while the screen is hidden. onResume registers again and asks for a
             // fresh status to catch up.
-            bleService.setDeviceCallback((DeviceCallback) null);
+            bleService.setDeviceCallback(null);
         }
     }
 
@@ -438,25 +438,25 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void bindViews() {
-        fireOne = (ImageView) findViewById(R.id.img_fire_one);
-        fireTwo = (ImageView) findViewById(R.id.img_fire_two);
-        fireThree = (ImageView) findViewById(R.id.img_fire_three);
-        tempUnitText = (TextView) findViewById(R.id.txt_temp_unit);
-        tempUpButton = (ImageButton) findViewById(R.id.img_temp_up);
-        tempDownButton = (ImageButton) findViewById(R.id.img_temp_down);
-        tempDecimal = (LedTextView) findViewById(R.id.txt_temp_decimal);
-        seekBar = (SeekBar) findViewById(R.id.seek_bar);
-        closeButton = (ImageButton) findViewById(R.id.img_btn_close);
+        fireOne = findViewById(R.id.img_fire_one);
+        fireTwo = findViewById(R.id.img_fire_two);
+        fireThree = findViewById(R.id.img_fire_three);
+        tempUnitText = findViewById(R.id.txt_temp_unit);
+        tempUpButton = findViewById(R.id.img_temp_up);
+        tempDownButton = findViewById(R.id.img_temp_down);
+        tempDecimal = findViewById(R.id.txt_temp_decimal);
+        seekBar = findViewById(R.id.seek_bar);
+        closeButton = findViewById(R.id.img_btn_close);
 
-        weekButton = (Button) findViewById(R.id.btn_week);
-        holidayButton = (Button) findViewById(R.id.btn_holiday);
-        heatOneButton = (Button) findViewById(R.id.btn_heat_one);
-        heatTwoButton = (Button) findViewById(R.id.btn_heat_two);
-        setTimeButton = (Button) findViewById(R.id.btn_set_time);
+        weekButton = findViewById(R.id.btn_week);
+        holidayButton = findViewById(R.id.btn_holiday);
+        heatOneButton = findViewById(R.id.btn_heat_one);
+        heatTwoButton = findViewById(R.id.btn_heat_two);
+        setTimeButton = findViewById(R.id.btn_set_time);
 
-        tempTen = (LedTextView) findViewById(R.id.txt_temp_ten);
-        tempBit = (LedTextView) findViewById(R.id.txt_temp_bit);
-        tempDecimal = (LedTextView) findViewById(R.id.txt_temp_decimal);
+        tempTen = findViewById(R.id.txt_temp_ten);
+        tempBit = findViewById(R.id.txt_temp_bit);
+        tempDecimal = findViewById(R.id.txt_temp_decimal);
 
         // Tags start as false so that the (boolean) getTag() casts in onClick never unbox null.
         closeButton.setTag(false);

@@ -119,8 +119,8 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             bleService = ((BluetoothLeService.LocalBinder) service).getService();
-            bleService.setDeviceCallback((DeviceCallback) ScanDeviceActivity.this);
-            bleService.setConnectionListener((BluetoothLeService.ConnectionListener) ScanDeviceActivity.this);
+            bleService.setDeviceCallback(ScanDeviceActivity.this);
+            bleService.setConnectionListener(ScanDeviceActivity.this);
             startScan();
         }
 
@@ -131,7 +131,7 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
     };
 
     private void bindListView() {
-        ListView listView = (ListView) findViewById(R.id.list_view);
+        ListView listView = findViewById(R.id.list_view);
         adapter = new DeviceListAdapter(this);
         listView.setAdapter(adapter);
 
@@ -212,7 +212,7 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
         if (rotateAnimation != null) rotateAnimation.cancel();
         if (bleService != null) {
             bleService.stopScan();
-            bleService.setConnectionListener((BluetoothLeService.ConnectionListener) null);
+            bleService.setConnectionListener(null);
         }
         unbindService(serviceConnection);
         adapter.clear();
@@ -227,7 +227,7 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
         // or onServiceConnected does if binding finishes later.
         super.onPause();
         if (bleService != null) {
-            bleService.setDeviceCallback((DeviceCallback) null);
+            bleService.setDeviceCallback(null);
         }
     }
 
@@ -235,7 +235,7 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
     protected void onResume() {
         super.onResume();
         if (bleService != null) {
-            bleService.setDeviceCallback((DeviceCallback) this);
+            bleService.setDeviceCallback(this);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!isLocationEnabled()) showLocationDialog();
@@ -249,7 +249,7 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                DeviceBean bean = (DeviceBean) application.deviceMap.get(device.getAddress());
+                DeviceBean bean = application.deviceMap.get(device.getAddress());
                 if (bean == null) {
                     BleScanResult result = new BleScanResult(device, rssi, scanRecord);
                     adapter.addDevice(result);
@@ -267,7 +267,7 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
     public void onDeviceConnected(final String address, BluetoothDevice device) {
         // Only devices unknown to deviceMap are saved here, under the default name with both flags
         // true. The map is updated before MainActivity opens.
-        DeviceBean bean = (DeviceBean) application.deviceMap.get(address);
+        DeviceBean bean = application.deviceMap.get(address);
         if (bean == null) {
             bean = new DeviceBean(address, getString(R.string.item_device_name), true, true);
             saveDevice(bean);
@@ -288,7 +288,7 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void onDeviceDisconnected(String address, BluetoothDevice device) {
-        DeviceBean bean = (DeviceBean) application.deviceMap.get(address);
+        DeviceBean bean = application.deviceMap.get(address);
         // A disconnect from a device not in deviceMap means the connect attempt failed, so the
         // dialog closes and a toast appears.
         if (bean == null) {

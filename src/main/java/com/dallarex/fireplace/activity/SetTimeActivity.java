@@ -104,7 +104,7 @@ public class SetTimeActivity extends BaseActivity implements View.OnClickListene
                 repeatText.setVisibility(View.GONE);
                 repeatLayout.setVisibility(View.GONE);
             }
-            deviceBean = (DeviceBean) application.deviceMap.get(address);
+            deviceBean = application.deviceMap.get(address);
             if (timeBean != null) {
                 startHour = timeBean.getStartHour();
                 startMinute = timeBean.getStartMinute();
@@ -420,7 +420,7 @@ public class SetTimeActivity extends BaseActivity implements View.OnClickListene
         // Callbacks pause while in the background. onResume or onServiceConnected registers them
         // again.
         if (bleService != null) {
-            bleService.setDeviceCallback((DeviceCallback) null);
+            bleService.setDeviceCallback(null);
         }
     }
 
@@ -428,7 +428,7 @@ public class SetTimeActivity extends BaseActivity implements View.OnClickListene
     protected void onResume() {
         super.onResume();
         if (bleService != null) {
-            bleService.setDeviceCallback((DeviceCallback) this);
+            bleService.setDeviceCallback(this);
         }
     }
 
