@@ -84,11 +84,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 return;
             }
 
-            final byte[] cmd;
             // 1: request sent shortly after connecting, 2: push the adjusted temperature
             if (msg.what == 1) {
-                cmd = BleCommands.followUpRequest();
-                activity.bleService.sendCommand(cmd, activity.address);
+                activity.bleService.sendCommand(BleCommands.followUpRequest(), activity.address);
             } else if (msg.what == 2) {
                 if (activity.heatMode != 0) {
                     activity.showToast(activity.getString(R.string.toast_set_temp));
@@ -108,8 +106,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         public void onServiceConnected(ComponentName name, IBinder service) {
             bleService = ((BluetoothLeService.LocalBinder) service).getService();
             bleService.setDeviceCallback(MainActivity.this);
-            byte[] cmd = BleCommands.statusRequest();
-            bleService.sendCommand(cmd, address);
+            bleService.sendCommand(BleCommands.statusRequest(), address);
             // A follow-up request goes out 1.5 s after the first status request.
             handler.sendEmptyMessageDelayed(1, 1500);
         }
@@ -216,8 +213,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // onServiceConnected sends the status request.
         if (bleService != null) {
             bleService.setDeviceCallback(this);
-            byte[] cmd = BleCommands.statusRequest();
-            bleService.sendCommand(cmd, address);
+            bleService.sendCommand(BleCommands.statusRequest(), address);
         }
     }
 
@@ -232,7 +228,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void onClick(View view) {
-        int strId;
         if (view == this.closeButton) {
             // The tag is true while the device reports power on (see updatePowerButton), so this
             // sends off (0) or on (1). The button itself changes only when the device answers.
@@ -246,13 +241,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         // Every control below needs power on. While off, the toast is the only effect.
         if (!this.powerOn) {
-            strId = R.string.toast_open_device;
-            showToast(getString(strId));
+            showToast(getString(R.string.toast_open_device));
         } else if (view == this.tempUpButton) {
             // showTemperature divides by 10, so the value is in tenths of a degree: 320 is 32.0
             // and each step of 10 is one degree. The check runs before the increment.
             if (this.temperature >= 320) {
-                strId = this.tempUnit == 2 ? R.string.toast_f_temp_more_height : R.string.toast_temp_more_height;
+                int strId = this.tempUnit == 2 ? R.string.toast_f_temp_more_height : R.string.toast_temp_more_height;
                 showToast(getString(strId));
                 return;
             }
@@ -266,7 +260,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         } else if (view == this.tempDownButton) {
             // The lower bound of 50 is 5.0 degrees.
             if (this.temperature <= 50) {
-                strId = this.tempUnit == 2 ? R.string.toast_f_temp_less_height : R.string.toast_temp_less_height;
+                int strId = this.tempUnit == 2 ? R.string.toast_f_temp_less_height : R.string.toast_temp_less_height;
                 showToast(getString(strId));
                 return;
             } else {
@@ -324,16 +318,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         if (!powerOn) {
-            int strId = R.string.toast_open_device;
-            showToast(getString(strId));
+            showToast(getString(R.string.toast_open_device));
             return;
         }
-        final byte[] cmd;
         if (bleService != null) {
             // Sent only when the finger lifts, not on every progress step. Progress above 127
             // becomes a negative byte but keeps its bit pattern.
-            cmd = new byte[]{0x32, (byte) seekProgress};
-            bleService.sendCommand(cmd, address);
+            bleService.sendCommand(new byte[]{0x32, (byte) seekProgress}, address);
         }
     }
 
@@ -479,20 +470,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         public void onItemClick(int pos) {
                             // timeType 1 is week and 2 is holiday, the same numbers the heat modes
                             // use.
-                            int time_type = 1;
                             Intent intent = new Intent(MainActivity.this, TimeListActivity.class);
                             intent.putExtra("address", address);
-                            intent.putExtra("timeType", time_type);
+                            intent.putExtra("timeType", 1);
                             startActivity(intent);
                         }
                     })
                     .addItem(getString(R.string.main_set_time_item_holiday), ListDialogBuilder.ItemColor.Orange, new ListDialogBuilder.OnItemClickListener() {
                         @Override
                         public void onItemClick(int pos) {
-                            int time_type = 2;
                             Intent intent = new Intent(MainActivity.this, TimeListActivity.class);
                             intent.putExtra("address", address);
-                            intent.putExtra("timeType", time_type);
+                            intent.putExtra("timeType", 2);
                             startActivity(intent);
                         }
                     })

@@ -153,8 +153,7 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
      */
     private void initAnimation() {
         rotateAnimation = AnimationUtils.loadAnimation(this, R.anim.rotate);
-        LinearInterpolator interpolator = new LinearInterpolator();
-        rotateAnimation.setInterpolator(interpolator);
+        rotateAnimation.setInterpolator(new LinearInterpolator());
         rotateAnimation.setFillBefore(true);
     }
 
