@@ -37,7 +37,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private TextView tempUnitText;
     private ImageButton tempUpButton;
     private ImageButton tempDownButton;
-    private ImageButton closeButton;
+    private ImageButton powerButton;
 
     private Button weekButton;
     private Button holidayButton;
@@ -50,7 +50,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private ImageView fireThree;
 
     private LedTextView tempTen;
-    private LedTextView tempBit;
+    private LedTextView tempOnes;
     private LedTextView tempDecimal;
 
     private SeekBar seekBar;
@@ -117,7 +117,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     };
 
     @Override
-    public void onDeviceUpdate(String deviceAddress, int value, BluetoothDevice device) {
+    public void onDeviceUpdate(String deviceAddress, int rssi, BluetoothDevice device) {
     }
 
     @Override
@@ -228,10 +228,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void onClick(View view) {
-        if (view == this.closeButton) {
+        if (view == this.powerButton) {
             // The tag is true while the device reports power on (see updatePowerButton), so this
             // sends off (0) or on (1). The button itself changes only when the device answers.
-            if ((boolean) this.closeButton.getTag()) {
+            if ((boolean) this.powerButton.getTag()) {
                 sendPowerCommand(0);
             } else {
                 sendPowerCommand(1);
@@ -340,21 +340,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         int ten = (temp / 10) % 10;
         int unit = temp % 10;
         tempTen.setText(String.valueOf(hundred));
-        tempBit.setText(String.valueOf(ten));
+        tempOnes.setText(String.valueOf(ten));
         tempDecimal.setText(String.valueOf(unit));
     }
 
-    private void sendHeatSetting(int mode, int level, int tempVale) {
+    private void sendHeatSetting(int mode, int level, int tempValue) {
         // Splits the value into the same high and low bytes that a 0x31 packet is parsed from, so
         // 320 becomes 1 and 64.
-        int hightTemp = tempVale / 256;
-        int lowTemp = tempVale % 256;
+        int highTemp = tempValue / 256;
+        int lowTemp = tempValue % 256;
         // Layout is [0x31, mode, temp high, temp low, fire level], matching the fields read back
         // from a 0x31 packet.
         final byte[] cmd = new byte[5];
         cmd[0] = 0x31;
         cmd[1] = (byte) mode;
-        cmd[2] = (byte) hightTemp;
+        cmd[2] = (byte) highTemp;
         cmd[3] = (byte) lowTemp;
         cmd[4] = (byte) level;
 
@@ -365,18 +365,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     private void updatePowerButton(boolean powerOn) {
         if (powerOn) {
-            closeButton.setTag(true);
-            closeButton.setBackgroundResource(R.drawable.ic_close_device_press);
+            powerButton.setTag(true);
+            powerButton.setBackgroundResource(R.drawable.ic_close_device_press);
         } else {
-            closeButton.setTag(false);
-            closeButton.setBackgroundResource(R.drawable.ic_close_device_normal);
+            powerButton.setTag(false);
+            powerButton.setBackgroundResource(R.drawable.ic_close_device_normal);
         }
     }
 
-    private void sendPowerCommand(int mode) {
+    private void sendPowerCommand(int power) {
         final byte[] cmd = new byte[2];
         cmd[0] = 0x39;
-        cmd[1] = (byte) mode;
+        cmd[1] = (byte) power;
         if (bleService != null) {
             bleService.sendCommand(cmd, address);
         }
@@ -417,7 +417,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void bindClickListeners() {
         tempUpButton.setOnClickListener(this);
         tempDownButton.setOnClickListener(this);
-        closeButton.setOnClickListener(this);
+        powerButton.setOnClickListener(this);
 
         weekButton.setOnClickListener(this);
         holidayButton.setOnClickListener(this);
@@ -437,7 +437,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         tempDownButton = findViewById(R.id.img_temp_down);
         tempDecimal = findViewById(R.id.txt_temp_decimal);
         seekBar = findViewById(R.id.seek_bar);
-        closeButton = findViewById(R.id.img_btn_close);
+        powerButton = findViewById(R.id.img_btn_close);
 
         weekButton = findViewById(R.id.btn_week);
         holidayButton = findViewById(R.id.btn_holiday);
@@ -446,11 +446,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         setTimeButton = findViewById(R.id.btn_set_time);
 
         tempTen = findViewById(R.id.txt_temp_ten);
-        tempBit = findViewById(R.id.txt_temp_bit);
+        tempOnes = findViewById(R.id.txt_temp_bit);
         tempDecimal = findViewById(R.id.txt_temp_decimal);
 
         // Tags start as false so that the (boolean) getTag() casts in onClick never unbox null.
-        closeButton.setTag(false);
+        powerButton.setTag(false);
         weekButton.setTag(false);
         holidayButton.setTag(false);
         heatTwoButton.setTag(false);

@@ -46,12 +46,12 @@ public class SelectLanguageActivity extends BaseActivity implements LanguageList
 
     private void initRecyclerView() {
         setupTitleToolbar(getString(R.string.title_select_language));
-        RecyclerView mRecyclerView = findViewById(R.id.mRecyclerView);
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(context));
-        mRecyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
+        RecyclerView recyclerView = findViewById(R.id.mRecyclerView);
+        recyclerView.setLayoutManager(new LinearLayoutManager(context));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         adapter = new LanguageListAdapter();
         adapter.setOnItemClickListener(this);
-        mRecyclerView.setAdapter(adapter);
+        recyclerView.setAdapter(adapter);
     }
 
     @Override

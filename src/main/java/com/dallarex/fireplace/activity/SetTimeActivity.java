@@ -307,12 +307,12 @@ public class SetTimeActivity extends BaseActivity implements View.OnClickListene
             bytes[3] = (byte) startMinute;
             // Crossing midnight wraps by a day. For example, 22:30 to 06:15 gives 375 − 1350 =
             // −975, then +1440 = 465, sent as 0x01 0xD1. Equal start and end gives 0, not 24 h.
-            int du = (endHour * 60 + endMinute) - (startHour * 60 + startMinute);
-            if (du < 0) {
-                du = (24 * 60) + du;
+            int duration = (endHour * 60 + endMinute) - (startHour * 60 + startMinute);
+            if (duration < 0) {
+                duration = (24 * 60) + duration;
             }
-            bytes[4] = (byte) (du / 256);
-            bytes[5] = (byte) (du % 256);
+            bytes[4] = (byte) (duration / 256);
+            bytes[5] = (byte) (duration % 256);
             // 25 degrees becomes 250, sent as 0x00 0xFA.
             int temperature = tempValue * 10;
             bytes[6] = (byte) (temperature / 256);
@@ -324,12 +324,12 @@ public class SetTimeActivity extends BaseActivity implements View.OnClickListene
             bytes[1] = (byte) timeBean.getIndex();
             bytes[2] = (byte) startHour;
             bytes[3] = (byte) startMinute;
-            int du = (endHour * 60 + endMinute) - (startHour * 60 + startMinute);
-            if (du < 0) {
-                du = (24 * 60) + du;
+            int duration = (endHour * 60 + endMinute) - (startHour * 60 + startMinute);
+            if (duration < 0) {
+                duration = (24 * 60) + duration;
             }
-            bytes[4] = (byte) (du / 256);
-            bytes[5] = (byte) (du % 256);
+            bytes[4] = (byte) (duration / 256);
+            bytes[5] = (byte) (duration % 256);
             int temperature = tempValue * 10;
             bytes[6] = (byte) (temperature / 256);
             bytes[7] = (byte) (temperature % 256);
